@@ -170,18 +170,14 @@ JNIEXPORT void JNICALL Java_com_os2_comm_OS2SerialNative_spsetReceiveThreshold(J
    pthread_mutex_unlock(&p->lock);
 }
 
-/** Output lines, and the input lines the plug wires to them */
-static int lines(Port *p) {
-   return (p->dtr ? ST_DTR|ST_DSR|ST_RI|ST_CD : 0) | (p->rts ? ST_RTS|ST_CTS : 0);
-}
-
 JNIEXPORT jint JNICALL Java_com_os2_comm_OS2SerialNative_spgetState(JNIEnv *env, jobject obj) {
    Port *p = lockPort(env, obj);
    int state;
 
    if(p == NULL)
       return -1;
-   state = lines(p);
+   /** Output lines, and the input lines the plug wires to them */
+   state = (p->dtr ? ST_DTR|ST_DSR|ST_RI|ST_CD : 0) | (p->rts ? ST_RTS|ST_CTS : 0);
    pthread_mutex_unlock(&p->lock);
    return state;
 }
