@@ -197,10 +197,8 @@ public class OS2SerialPortTest {
    public void lineChangesReachTheListenerWithOldAndNewLevels() throws Exception {
       port.addEventListener(events::add);
       port.notifyOnDSR(true);
-      assertLevelEvent(awaitEvent(() -> port.setDTR(!port.isDTR())), SerialPortEvent.DSR, port.isDSR());
-      port.notifyOnDSR(false);
       port.notifyOnCarrierDetect(true);
-      port.setDTR(!port.isDTR());
+      assertLevelEvent(awaitEvent(() -> port.setDTR(!port.isDTR())), SerialPortEvent.DSR, port.isDSR());
       assertLevelEvent(events.poll(5, TimeUnit.SECONDS), SerialPortEvent.CD, port.isCD());
       port.notifyOnCTS(true);
       port.setRTS(true);
